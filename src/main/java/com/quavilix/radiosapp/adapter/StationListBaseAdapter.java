@@ -89,7 +89,7 @@ public class StationListBaseAdapter extends BaseAdapter implements  Filterable{
         if (station != null) {
             holder.name.setText(station.getName());
             String description;
-            if (position == mStationItems.size() - 1) {
+            if (mContext.getString(R.string.more_stations).equals(station.getId())) {
                 description = station.getRn();
             } else {
                 description = station.getDial() + " "

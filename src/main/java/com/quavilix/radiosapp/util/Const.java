@@ -39,7 +39,7 @@ public class Const {
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
-                        if (NetHelper.isNetworkAvailable(context)) {
+                        if (Utils.isOnline(context)) {
                             int maxAge = 60; //in sec
                             request.addHeader("Cache-Control", "public, max-age=" + maxAge);
                         } else {

@@ -1,0 +1,5 @@
+package com.quavilix.radiosapp.callback;
+
+public interface NavigationDrawerCallbacks {
+    void onNavigationDrawerItemSelected(String id);
+}

@@ -1,0 +1,7 @@
+package com.quavilix.radiosapp.event;
+
+/**
+ * Posted when the station filter starts.
+ */
+public class onLoading {
+}
