@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTypeface;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,6 +91,9 @@ public class MainActivityTest {
         assertEquals("102.1 FM - San Salvador", description(0));
         assertEquals(main.getString(R.string.more_stations_description), description(7));
         assertNotNull(main.findViewById(R.id.adView));
+        // RadioApp made the asset font the default, through Calligraphy.
+        ShadowTypeface font = Shadow.extract(((TextView) main.findViewById(R.id.label_radio_title)).getTypeface());
+        assertEquals(main.getString(R.string.font_roboto_regular), font.getFontDescription().getFamilyName());
         AppHost.waitFor(() -> ((ImageView) main.findViewById(R.id.iv_photo)).getDrawable() != null);
     }
 
