@@ -30,8 +30,6 @@ import java.util.List;
  */
 public class NavigationDrawerFragment extends Fragment {
 
-    private static final String FAVORITES = "Favoritos";
-
     private NavigationDrawerCallbacks mCallbacks;
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;
@@ -96,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
         mItemIds.clear();
         mItemIds.add(SplashScreenActivity.TOP_LISTENED_STATIONS);
         labels.add(getString(R.string.top_listened_stations));
-        mItemIds.add(FAVORITES);
+        mItemIds.add(StationListFragment.FAVORITES);
         labels.add(getString(R.string.favorite) + " (" + CacheManager.getInstance().getFavoritesCount() + ")");
 
         StationList stations = CacheManager.getInstance().getStationsCached();

@@ -30,7 +30,7 @@ public class StationListFragment extends Fragment {
     private static final String ARG_REGION_CODE = "region_code";
     private static final String ARG_SCROLL_TO_POSITION = "scroll_to_position";
     private static final String ARG_POSITION = "position";
-    private static final String FAVORITES = "Favoritos";
+    public static final String FAVORITES = "Favoritos";
 
     // filterList is static, so the adapter of the list shown last is kept here.
     private static StationListBaseAdapter sAdapter;
