@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.quavilix.radiosapp.activity.MainActivity;
 import com.quavilix.radiosapp.service.RadioService;
 import com.quavilix.radiosapp.util.CacheManager;
+import com.quavilix.radiosapp.util.Const;
 import com.quavilix.radiosapp.util.PreferencesManager;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,9 @@ final class AppHost {
         preferences.setAccessible(true);
         preferences.set(null, null);
         PreferencesManager.initializeInstance(app);
+        Field httpCache = Const.class.getDeclaredField("sHttpCache");
+        httpCache.setAccessible(true);
+        httpCache.set(null, null);
 
         RadioService service = Robolectric.setupService(RadioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

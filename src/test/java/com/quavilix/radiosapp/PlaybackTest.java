@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
@@ -21,6 +22,8 @@ import com.quavilix.radiosapp.util.PreferencesManager;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +148,21 @@ public class PlaybackTest {
         PreferencesManager.getInstance().setCount(3);
         controller.pause().resume();
         assertEquals(0, (int) PreferencesManager.getInstance().getCount());
+    }
+
+    @Test
+    public void recreationWhileConnectingClosesTheDialogAndTheStationStillPlays() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ListView list = (ListView) main.getFragmentManager().findFragmentByTag("StationListFragment").getView();
+        shadowOf(list).performItemClick(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        main = controller.recreate().get();
+        assertFalse(dialog.isShowing());
+        background.forEach(Runnable::run);
+        AppHost.waitFor(() -> main.mRadioService.isPlaying());
     }
 
     @Test

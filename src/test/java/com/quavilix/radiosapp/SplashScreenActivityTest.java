@@ -11,16 +11,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quavilix.radiosapp.activity.MainActivity;
 import com.quavilix.radiosapp.activity.SplashScreenActivity;
+import com.quavilix.radiosapp.fragment.NavigationDrawerFragment;
 import com.quavilix.radiosapp.model.Station;
+import com.quavilix.radiosapp.service.ApiClient;
 import com.quavilix.radiosapp.service.StationList;
 import com.quavilix.radiosapp.util.CacheManager;
+import com.quavilix.radiosapp.util.Const;
 import com.quavilix.radiosapp.util.PreferencesManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +77,34 @@ public class SplashScreenActivityTest {
                         + first.getType() + " " + first.getImage() + " " + first.getUrl());
         assertEquals(HEADER, cache.getStringCached("cache_file_header"));
         assertFalse(PreferencesManager.getInstance().isFirstTime());
+
+        // When the network is gone, the same request is answered from the HTTP cache.
+        shadowOf((ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StationList offline = new ApiClient(splash, true, "http://stations.example")
+                .getStations(((RadioApp) splash.getApplication()).getAppCountryId(), PreferencesManager.getInstance().getLastUpdate())
+                .toBlocking().first();
+        assertEquals(top, names(offline));
+        assertEquals(1, Const.createHttpClientCache(splash).getHitCount());
+    }
+
+    @Test
+    public void damagedCacheFilesLeaveTheAppWorking() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // An empty favourites file, as a failed write leaves it.
+        new FileOutputStream(new File(app.getFilesDir(), CacheManager.CACHE_FILE_FAVORITES)).close();
+        CacheManager.getInstance().clearCache();
+        CacheManager.initializeInstance(app);
+        // A header cache that cannot be read.
+        File header = new File(app.getFilesDir(), CacheManager.CACHE_FILE_HEADER_BITMAP);
+        assertTrue(header.mkdir());
+
+        MainActivity main = AppHost.launch().get();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getFragmentManager().findFragmentById(R.id.fragment_drawer);
+        assertEquals("Favoritos (0)", ((ListView) drawer.getView()).getItemAtPosition(1).toString());
+        // The failed read has let go of the cache's lock.
+        Station station = new Station("1", "Radio", "Region");
+        CompletableFuture.runAsync(() -> CacheManager.getInstance().addOrRemoveFavorites(station)).get(5, TimeUnit.SECONDS);
+        assertEquals("1", CacheManager.getInstance().getFavoritesCached().getStationList().get(0).getId());
     }
 
     @Test

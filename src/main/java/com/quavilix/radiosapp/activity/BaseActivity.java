@@ -50,12 +50,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 unregisterListeners();
                 registeredListeners = false;
             }
-
-            // The service was also started in connectToBackend(), so unbinding leaves it running.
-            unbindService(mConnection);
-
-            RadioServiceBound = false;
         }
+
+        // onStart() bound even if the connection has not come yet or has dropped since. The
+        // service was also started in connectToBackend(), so unbinding leaves it running.
+        unbindService(mConnection);
+
+        RadioServiceBound = false;
     }
 
     abstract void onBackendConnected();

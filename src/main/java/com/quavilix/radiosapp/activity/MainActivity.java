@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements
         if ( !mNavigationDrawerFragment.isDrawerOpen() ){
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -817,6 +817,7 @@ public class MainActivity extends BaseActivity implements
         super.onDestroy();
         if ( dialog != null )
         {
+            dialog.dismiss();
             dialog = null;
         }
     }
@@ -1008,7 +1009,8 @@ public class MainActivity extends BaseActivity implements
         {
             timer.cancel();
 
-            if ( dialog.isShowing() )
+            // onDestroy() clears the dialog when the activity goes while connecting.
+            if ( dialog != null && dialog.isShowing() )
             {
                 dialog.dismiss();
                 dialog = null;
@@ -1097,7 +1099,8 @@ public class MainActivity extends BaseActivity implements
 
             super.onCancelled();
             cancelStation = true;
-            if ( dialog.isShowing() )
+            // onDestroy() clears the dialog when the activity goes while connecting.
+            if ( dialog != null && dialog.isShowing() )
             {
                 dialog.dismiss();
                 dialog = null;

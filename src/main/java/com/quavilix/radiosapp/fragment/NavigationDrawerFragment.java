@@ -37,14 +37,6 @@ public class NavigationDrawerFragment extends Fragment {
     private final List<String> mItemIds = new ArrayList<>();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // MainActivity's onCreateOptionsMenu returns false: the toolbar's actions show because
-        // this fragment takes part in the options menu.
-        setHasOptionsMenu(true);
-    }
-
-    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mCallbacks = (NavigationDrawerCallbacks) activity;

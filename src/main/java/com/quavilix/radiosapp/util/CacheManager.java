@@ -123,7 +123,11 @@ public class CacheManager {
             String jsonValue = readDataFromFile(cache);
 
             if (jsonValue != null) {
-                data = mGson.fromJson(jsonValue, StationList.class);
+                // An empty file reads as null; the empty list stays then.
+                StationList cached = mGson.fromJson(jsonValue, StationList.class);
+                if (cached != null) {
+                    data = cached;
+                }
             }
         }
         return data;
@@ -133,8 +137,10 @@ public class CacheManager {
         File cache = new File(mContext.getFilesDir(), cacheFileType);
         String value = "";
         if (cache.exists()) {
-            value = readDataFromFile(cache);
-
+            String cached = readDataFromFile(cache);
+            if (cached != null) {
+                value = cached;
+            }
         }
         return value;
     }
@@ -154,13 +160,14 @@ public class CacheManager {
     }
 
     public void storeString(String content, File file) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
+        boolean locked = false;
 
         try {
             mFileLock.acquire();
+            locked = true;
             outputStream = new FileOutputStream(file);
             outputStream.write(content.getBytes(Charset.forName("UTF-8")));
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -168,25 +175,43 @@ public class CacheManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mFileLock.release();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (locked) {
+                mFileLock.release();
+            }
         }
     }
 
     private String readDataFromFile(File file) {
         String data = null;
+        boolean locked = false;
+        Scanner scanner = null;
         try {
             mFileLock.acquire();
-            Scanner scanner = new Scanner(file, "UTF-8");
+            locked = true;
+            scanner = new Scanner(file, "UTF-8");
             StringBuffer sb = new StringBuffer();
             while (scanner.hasNextLine()) {
                 sb.append(scanner.nextLine());
             }
             data = sb.toString();
-            mFileLock.release();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
+            if (locked) {
+                mFileLock.release();
+            }
         }
         return data;
     }

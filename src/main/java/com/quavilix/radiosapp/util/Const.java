@@ -7,7 +7,6 @@ import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
-import java.util.UUID;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -33,28 +32,31 @@ public class Const {
             converter = new StringConverter();
         }
 
+        final RequestInterceptor cacheControl = new RequestInterceptor() {
+            @Override
+            public void intercept(RequestFacade request) {
+                if (Utils.isOnline(context)) {
+                    int maxAge = 60; //in sec
+                    request.addHeader("Cache-Control", "public, max-age=" + maxAge);
+                } else {
+                    int maxStale = 60 * 60 * 24 * 28; // in sec
+                    request.addHeader("Cache-Control", "public, only-if-cached, max-stale=" + maxStale);
+                }
+            }
+        };
         RestAdapter.Builder restAdapterBuilder = new RestAdapter.Builder()
                 .setEndpoint(endpoint)
                 .setConverter(converter)
-                .setRequestInterceptor(new RequestInterceptor() {
-                    @Override
-                    public void intercept(RequestFacade request) {
-                        if (Utils.isOnline(context)) {
-                            int maxAge = 60; //in sec
-                            request.addHeader("Cache-Control", "public, max-age=" + maxAge);
-                        } else {
-                            int maxStale = 60 * 60 * 24 * 28; // in sec
-                            request.addHeader("Cache-Control", "public, only-if-cached, max-stale=" + maxStale);
-                        }
-                    }
-                })
+                .setRequestInterceptor(cacheControl)
                 .setClient(new OkClient(client));
 
         // If you need server authentication, set the username and password here
         if (USERNAME != null && PASSWORD != null) {
+            // The builder keeps one interceptor, so this one adds the cache headers too.
             restAdapterBuilder.setRequestInterceptor(new RequestInterceptor() {
                 @Override
                 public void intercept(RequestFacade request) {
+                    cacheControl.intercept(request);
                     String base64Pass = Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(), Base64.NO_WRAP);
                     String authHeader = "Basic " + base64Pass;
                     request.addHeader("Authorization", authHeader);
@@ -71,10 +73,15 @@ public class Const {
         return restAdapter;
     }
 
-    public static Cache createHttpClientCache(Context context) {
-        File httpCacheDirectory = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString());
-        Cache cache = new Cache(httpCacheDirectory, 1024);
-        return cache;
+    // One cache for all clients: OkHttp lets only one Cache use a directory at a time.
+    private static Cache sHttpCache;
+
+    public static synchronized Cache createHttpClientCache(Context context) {
+        if (sHttpCache == null) {
+            File httpCacheDirectory = new File(context.getCacheDir(), "http");
+            sHttpCache = new Cache(httpCacheDirectory, 10 * 1024 * 1024);
+        }
+        return sHttpCache;
     }
 
     public static String getStationImage(String imageName) {
