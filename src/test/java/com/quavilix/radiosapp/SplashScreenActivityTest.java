@@ -110,7 +110,7 @@ public class SplashScreenActivityTest {
     @Test
     public void laterRunRefreshesOnlyTheHeader() throws Exception {
         StationList cached = new StationList();
-        cached.initJokeList();
+        cached.initStationList();
         cached.getStationList().add(new Station("1", "Cached", "Region"));
         CacheManager.getInstance().storeListData(CacheManager.CACHE_FILE_STATIONS, cached);
         PreferencesManager.getInstance().setFirstTime(false);

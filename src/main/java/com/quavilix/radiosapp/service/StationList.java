@@ -24,7 +24,7 @@ public class StationList {
     /**
      * Starts an empty list, as for the favorites before any is stored.
      */
-    public void initJokeList() {
+    public void initStationList() {
         stationList = new ArrayList<>();
     }
 }

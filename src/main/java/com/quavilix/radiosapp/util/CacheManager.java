@@ -118,7 +118,7 @@ public class CacheManager {
         File cache = new File(mContext.getFilesDir(), CACHE_FILE_FAVORITES);
 
         StationList data = new StationList();
-        data.initJokeList();
+        data.initStationList();
         if (cache.exists()) {
             String jsonValue = readDataFromFile(cache);
 
