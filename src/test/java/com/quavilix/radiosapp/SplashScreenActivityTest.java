@@ -95,7 +95,7 @@ public class SplashScreenActivityTest {
         CacheManager.getInstance().clearCache();
         CacheManager.initializeInstance(app);
         // A header cache that cannot be read.
-        File header = new File(app.getFilesDir(), CacheManager.CACHE_FILE_HEADER_BITMAP);
+        File header = new File(app.getFilesDir(), CacheManager.CACHE_FILE_HEADER);
         assertTrue(header.mkdir());
 
         MainActivity main = AppHost.launch().get();

@@ -221,12 +221,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNext(Object stationListData) {
-                        final String urlImage = stationListData.toString().replace("<br/>", "");
+                    public void onNext(Object imageData) {
+                        final String urlImage = imageData.toString().replace("<br/>", "");
 
-                        final File merchantFile = new File(getApplicationContext().getFilesDir(),
+                        final File headerFile = new File(getApplicationContext().getFilesDir(),
                                 "cache_file_header");
-                        CacheManager.getInstance().storeString(urlImage, merchantFile);
+                        CacheManager.getInstance().storeString(urlImage, headerFile);
                         if (!tcsImage.getTask().isCompleted()) {
                             tcsImage.setResult(null);
                         }

@@ -21,7 +21,7 @@ public class CacheManager {
     public static final String CACHE_FILE_STATIONS = "cache_file_stations";
     public static final String CACHE_FILE_TOP_LISTENED_STATIONS = "cache_file_top_listened_stations";
     public static final String CACHE_FILE_FAVORITES = "cache_file_favorites";
-    public static final String CACHE_FILE_HEADER_BITMAP = "cache_file_header";
+    public static final String CACHE_FILE_HEADER = "cache_file_header";
 
     private Semaphore mFileLock;
     private Gson mGson;
@@ -96,8 +96,8 @@ public class CacheManager {
     public void storeListData(String fileType, StationList data) {
         if (data != null) {
             String jsonData = mGson.toJson(data);
-            File merchantFile = new File(mContext.getFilesDir(), fileType);
-            storeString(jsonData, merchantFile);
+            File cacheFile = new File(mContext.getFilesDir(), fileType);
+            storeString(jsonData, cacheFile);
         }
     }
 
