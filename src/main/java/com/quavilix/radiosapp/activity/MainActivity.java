@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements
                 // Filtering happens only on submit. onQueryTextChange returns false, so typing
                 // leaves it to the library's default handling.
                 StationListFragment.filterList( query, mRegionCode );
-                hideKeyboard2();
+                hideKeyboardOfCurrentFocus();
                 mSearchView.clearFocus();
                 return true;
             }
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements
         imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
     }
 
-    private void hideKeyboard2()
+    private void hideKeyboardOfCurrentFocus()
     {
         InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
