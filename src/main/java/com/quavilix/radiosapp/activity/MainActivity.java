@@ -42,6 +42,7 @@ import com.quavilix.radiosapp.model.Station;
 import com.quavilix.radiosapp.service.AlarmReceiver;
 import com.quavilix.radiosapp.service.RadioService;
 import com.quavilix.radiosapp.util.CacheManager;
+import com.quavilix.radiosapp.util.Const;
 import com.quavilix.radiosapp.util.PreferencesManager;
 import com.quavilix.radiosapp.util.RateThisApp;
 import com.quavilix.radiosapp.util.Utils;
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity implements
             public void onAdClosed()
             {
                 // On close, volume is set from the music stream's current level.
-                float vol = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 if ( mRadioService.getRadio() != null )
                 {
@@ -904,7 +905,7 @@ public class MainActivity extends BaseActivity implements
                 // before each watchdog is set.
                 timer.cancel();
                 timer = new Timer();
-                // Watchdog of 1000 * 30 = 30,000 ms. It runs on the Timer's own thread, and
+                // The 30 s watchdog runs on the Timer's own thread, and
                 // cancel(true) makes AsyncTask deliver onCancelled on the main thread instead of
                 // onPostExecute. onPostExecute cancels the timer, so a task that finishes in time
                 // is not cancelled.
@@ -914,7 +915,7 @@ public class MainActivity extends BaseActivity implements
                         playAction.cancel(true);
                         timer.cancel();
                     }
-                }, 1000 * 30);
+                }, Const.TIME_OUT_RADIO_CONNECTION);
 
                 playAction = new PlayAction(this);
                 playAction.execute();

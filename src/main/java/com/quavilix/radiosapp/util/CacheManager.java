@@ -66,8 +66,7 @@ public class CacheManager {
     }
 
     public String getFavoritesCount() {
-        String favCount = String.valueOf(mFavorites.getStationList().size());
-        return favCount;
+        return String.valueOf(mFavorites.getStationList().size());
     }
 
     public void addOrRemoveFavorites(Station stationData) {

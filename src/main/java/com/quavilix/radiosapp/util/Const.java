@@ -85,7 +85,6 @@ public class Const {
     }
 
     public static String getStationImage(String imageName) {
-        String imageUrl = "http://stations.example/logos/" + imageName + ".png";
-        return  imageUrl;
+        return "http://stations.example/logos/" + imageName + ".png";
     }
 }

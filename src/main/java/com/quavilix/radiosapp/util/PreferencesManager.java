@@ -43,8 +43,7 @@ public class PreferencesManager {
     }
 
     public String getUrlHeaderImage() {
-       String url = mPref.getString(URL_HEADER_IMAGE, "");
-        return url;
+        return mPref.getString(URL_HEADER_IMAGE, "");
     }
     public void setUrlHeaderImage(String url) {
         mPref.edit().putString(URL_HEADER_IMAGE, url).apply();
