@@ -88,8 +88,11 @@ public class StationListBaseAdapter extends BaseAdapter implements  Filterable{
         Station station = getItem(position);
         if (station != null) {
             holder.name.setText(station.getName());
+            // The entry whose id equals the more_stations string shows only its region line and
+            // a local icon.
+            boolean isMoreStations = mContext.getString(R.string.more_stations).equals(station.getId());
             String description;
-            if (mContext.getString(R.string.more_stations).equals(station.getId())) {
+            if (isMoreStations) {
                 description = station.getRn();
             } else {
                 description = station.getDial() + " "
@@ -98,9 +101,8 @@ public class StationListBaseAdapter extends BaseAdapter implements  Filterable{
             }
             holder.description.setText(description);
 
-            // An item whose id equals the more_stations string gets a local icon instead of a
-            // downloaded image.
-            if (mContext.getString(R.string.more_stations).equals(station.getId())) {
+            // The more_stations entry gets a local icon instead of a downloaded image.
+            if (isMoreStations) {
                 Picasso.with(mContext).load(R.drawable.ic_solutions_icon_more).into(holder.icon);
             } else {
                 Picasso.with(mContext).load(Const.getStationImage(station.getImage()))
